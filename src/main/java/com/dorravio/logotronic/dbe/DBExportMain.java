@@ -28,7 +28,7 @@ public class DBExportMain {
 	public static boolean isTest = false;// change to true for testing
 
 	public static final String DEFAULT_EXPORT_DIR = "export";
-	public static PrintStream stdout;
+	public static PrintStream stdout = System.out;
 	public static boolean verbose = false;
 
 	public static void main(String[] args) {
@@ -40,7 +40,6 @@ public class DBExportMain {
 	}
 
 	private static void exec(String[] args) throws Exception {
-		// In test mode stdout keeps its default of null, so the help option would fail there.
 		if (!isTest) {
 			createSysoutRedirectToLogFile("./", "logs/");
 		}
