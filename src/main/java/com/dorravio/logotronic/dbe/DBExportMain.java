@@ -67,9 +67,8 @@ public class DBExportMain {
 			String name = arg;
 			String value = null;
 			if (arg.contains("=")) {
-				// Only the text between the first and second '=' is taken as the value, and an
-				// argument like "--x=" throws an index error.
-				String[] parts = arg.split("=");
+				// The name ends at the first '='; the rest, further '=' included, is the value.
+				String[] parts = arg.split("=", 2);
 				name = parts[0];
 				value = parts[1];
 			}
