@@ -72,7 +72,7 @@ public class DatabaseDao implements IDatabaseDao {
 		return JdbcUtils.builder()
 				.of(Services.get().getConnectionFactory().newConnectionSys(), true)
 				.dbMetaData(dbmd -> dbmd.getColumns(null, schemaName, "%", "%"))
-				.get(rs -> mapColumns(schemaName, rs));
+				.query(rs -> mapColumns(schemaName, rs));
 	}
 
 
