@@ -1,0 +1,3 @@
+@echo off
+rem the daily export
+call "%~dp0exporter.bat"
