@@ -1,14 +1,17 @@
 package com.dorravio.logotronic.dbe;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 
-class DBExportMainHelpTest {
+class DBExportMainTest {
 
 	@Test
 	void helpPrintsUsageLines() {
@@ -24,5 +27,21 @@ class DBExportMainHelpTest {
 		String usage = out.toString(StandardCharsets.UTF_8);
 		assertTrue(usage.startsWith("USAGE: java -cp ./* com.dorravio.logotronic.dbe.DBExportMain [options]"), usage);
 		assertTrue(usage.contains("--day-until"), usage);
+	}
+
+	@Test
+	void housekeepingDeletesExportsCreatedBeforeTheCutoff() throws Exception {
+		File dir = new File(DBExportMain.DEFAULT_EXPORT_DIR);
+		File export = new File(dir, "20240304.zip");
+		FileUtils.touch(export);
+		try {
+			// created today: kept with the cutoff at midnight today, deleted with it at midnight tomorrow
+			DBExportMain.housekeeping(0);
+			assertTrue(export.exists());
+			DBExportMain.housekeeping(-1);
+			assertFalse(export.exists());
+		} finally {
+			FileUtils.deleteDirectory(dir);
+		}
 	}
 }
