@@ -42,6 +42,10 @@ final class ExportRun {
 		return log(() -> DBExportMain.main(args));
 	}
 
+	static void writeSettings(String content) throws Exception {
+		FileUtils.writeStringToFile(SETTINGS, content, StandardCharsets.UTF_8);
+	}
+
 	/** No stored last day, no export folder. */
 	static void reset(String jdbcUrl, String exportDir) throws Exception {
 		Services.get().getConfigService().loadConfigs(jdbcUrl);

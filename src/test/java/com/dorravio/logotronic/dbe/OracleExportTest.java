@@ -1,6 +1,5 @@
 package com.dorravio.logotronic.dbe;
 
-import static com.dorravio.logotronic.dbe.ExportRun.SETTINGS;
 import static com.dorravio.logotronic.dbe.ExportRun.column;
 import static com.dorravio.logotronic.dbe.ExportRun.zips;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -9,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dorravio.logotronic.dbe.services.Services;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -31,7 +29,7 @@ class OracleExportTest {
 			statement.execute("runscript from '../../stubs/h2.sql'");
 		}
 		// the URL names neither database kind, so the setting decides
-		FileUtils.writeStringToFile(SETTINGS, "withPostgres=false\n", StandardCharsets.UTF_8);
+		ExportRun.writeSettings("withPostgres=false\n");
 		ExportRun.reset(URL, OUT);
 
 		ExportRun.main("--jdbcUrl=" + URL, "--export-dir=" + OUT);

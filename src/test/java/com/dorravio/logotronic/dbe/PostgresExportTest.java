@@ -20,7 +20,6 @@ import com.opencsv.CSVWriter;
 import java.io.File;
 import java.io.FileReader;
 import java.io.StringWriter;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.Properties;
@@ -47,10 +46,6 @@ class PostgresExportTest {
 			p.load(reader);
 		}
 		return p;
-	}
-
-	static void writeSettings(String content) throws Exception {
-		FileUtils.writeStringToFile(SETTINGS, content, StandardCharsets.UTF_8);
 	}
 
 	@BeforeEach
@@ -155,7 +150,7 @@ class PostgresExportTest {
 
 	@Test
 	void settingsGiveDefaultUrlRememberPasswordsAndWarnOfUnknownOptions() throws Exception {
-		writeSettings("withPostgres=true\n");
+		ExportRun.writeSettings("withPostgres=true\n");
 		String log = ExportRun.main("--unknown", "--day-from=" + DAY1, "--day-until=" + DAY1);
 
 		assertTrue(log.contains("* using jdbcUrl=" + URL), log);
@@ -170,7 +165,7 @@ class PostgresExportTest {
 
 	@Test
 	void staleRememberedPasswordIndexIsRetriedAndReplaced() throws Exception {
-		writeSettings("pwIndexLogo=0\npwIndexPps=0\n");
+		ExportRun.writeSettings("pwIndexLogo=0\npwIndexPps=0\n");
 		String log = ExportRun.log(() -> config().loadConfigs(URL));
 
 		assertTrue(log.contains("** warn: connection with remembered pw failed (retrying...) (logo/0)"), log);
@@ -180,7 +175,7 @@ class PostgresExportTest {
 
 	@Test
 	void databaseKindFromUrlThenSettingThenInstallation() throws Exception {
-		writeSettings("withPostgres=false\n");
+		ExportRun.writeSettings("withPostgres=false\n");
 		config().loadConfigs(URL);
 		assertTrue(config().isWithPostgres());
 		assertEquals("true", settings().getProperty("withPostgres"));
