@@ -165,7 +165,7 @@ public class DBExporter
         //
         if(saveDayLastExported)
          {
-          saveDayLastExported (dayUntilIncludedOptional);
+          saveDayLastExported (day);
          }
        }        
      }

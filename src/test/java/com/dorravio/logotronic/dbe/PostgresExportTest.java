@@ -71,6 +71,19 @@ class PostgresExportTest {
 	}
 
 	@Test
+	void dailyExportFailingOnADayResumesThereNextRun() throws Exception {
+		// a folder in the way of the second day's zip
+		FileUtils.touch(new File(OUT, DAY2 + ".zip/blocker"));
+		ExportRun.main("--jdbcUrl=" + URL, "--export-dir=" + OUT);
+		assertEquals(LocalDate.of(2024, 3, 4), config().propDayLastExported().get());
+
+		FileUtils.deleteDirectory(new File(OUT));
+		ExportRun.main("--jdbcUrl=" + URL, "--export-dir=" + OUT);
+		assertEquals(List.of(DAY2 + ".zip"), zips(OUT));
+		assertEquals(LocalDate.of(2024, 3, 5), config().propDayLastExported().get());
+	}
+
+	@Test
 	void reExportKeepsStoredDay() throws Exception {
 		ExportRun.main("--jdbcUrl=" + URL, "--export-dir=" + OUT, "--day-from=" + DAY2, "--day-until=" + DAY2);
 
