@@ -65,7 +65,8 @@ insert into logo.hbo_tracked_consumption values (21, 31), (22, 32);
 create table logo.hbo_consuming_machineelement (id int, messaging_type varchar(20));
 insert into logo.hbo_consuming_machineelement values (31, 'INK'), (32, 'WATER');
 
-create table pps.rvi_res_job (order_nr varchar(20), job_name varchar(50));
+-- jobs are filtered by their runs' timestamps, not by one of their own
+create table pps.rvi_res_job (order_nr varchar(20), job_name varchar(50), timestamp timestamp);
 insert into pps.rvi_res_job values ('A100', 'Job 100'), ('A200', 'Job 200'), ('A300', 'Job 300'), ('A900', 'Job 900');
 create table pps.rvi_res_separation (order_nr varchar(20), separation_nr int, ink_id int);
 insert into pps.rvi_res_separation values ('A100', 1, 501), ('A200', 1, 502), ('A300', 1, 503), ('A300', 2, 501), ('A900', 1, 504);

@@ -162,6 +162,15 @@ class PostgresExportTest {
 	}
 
 	@Test
+	void tableFilteredByItsRunsIgnoresItsOwnTimestamp() {
+		var dao = Services.get().getDatabaseDao();
+		var out = new StringWriter();
+		dao.readTableData("PPS.RVI_RES_JOB", dao.readTablesColumns().get("PPS.RVI_RES_JOB"), List.of("ORDER_NR", "TIMESTAMP"), List.of(), null, null, LocalDate.of(2024, 3, 4), new CSVWriter(out), true);
+		String csv = out.toString();
+		assertTrue(csv.contains("\"A100\"") && csv.contains("\"A200\"") && !csv.contains("\"A300\""), csv);
+	}
+
+	@Test
 	void settingsGiveDefaultUrlRememberPasswordsAndWarnOfUnknownOptions() throws Exception {
 		ExportRun.writeSettings("withPostgres=true\n");
 		String log = ExportRun.main("--unknown", "--day-from=" + DAY1, "--day-until=" + DAY1);

@@ -161,6 +161,7 @@ public class DatabaseDao implements IDatabaseDao {
 		// Without an explicit begin column, the filter uses a column named TIMESTAMP if the table
 		// has one.
 		var timestampColumnNameOrBegin = (timestampColumnNameBeginOptional!=null) ? timestampColumnNameBeginOptional : "TIMESTAMP";
+		var filteredByRelatedTable = Arrays.asList("PPS.RVL_EVENT", "PPS.RVI_RES_JOB", "PPS.RVI_RES_SEPARATION", "PPS.RVI_RES_INK").contains(schemaTableName);
 		var sqlSB = new StringBuilder();
 		if(sqlWiths.size()>0) {
 			// with ... as
@@ -181,10 +182,11 @@ public class DatabaseDao implements IDatabaseDao {
 		for(String line : sqlJoins)
 			sqlSB.append("\n").append(line);
 		// filtered1 means two day parameters are bound (begin and end); filtered2 means two more
-		// follow for rows that began earlier and are still open at the day's begin.
-		if(columnsNamesIncludedSorted.contains(timestampColumnNameOrBegin)) {
+		// follow for rows that began earlier and are still open at the day's begin. The filter is
+		// bracketed, so mod conditions joined with "and" hold for both branches.
+		if(!filteredByRelatedTable && columnsNamesIncludedSorted.contains(timestampColumnNameOrBegin)) {
 			filtered1 = true;
-			sqlSB.append("\n where ?<=")
+			sqlSB.append("\n where (?<=")
 			.append(MAIN_TABLE_ALIAS).append(".").append(timestampColumnNameOrBegin).append(" and ")
 			.append(MAIN_TABLE_ALIAS).append(".").append(timestampColumnNameOrBegin).append("<?");
 			if(timestampColumnNameEndOptional!=null) {
@@ -194,9 +196,10 @@ public class DatabaseDao implements IDatabaseDao {
 				.append(MAIN_TABLE_ALIAS).append(".").append(timestampColumnNameOrBegin).append("<? and ?<")
 				.append(MAIN_TABLE_ALIAS).append(".").append(timestampColumnNameEndOptional);
 			}
+			sqlSB.append(")");
 		}
-		// These tables are filtered through a related table's timestamps instead of their own;
-		// they append a second where when the branch above already added one.
+		// These tables are filtered through a related table's timestamps instead of their own, so
+		// the branch above skips them.
 		if("PPS.RVL_EVENT".equals(schemaTableName)) {
 			filtered1 = true;
 			sqlSB.append("\n where ")
@@ -241,14 +244,14 @@ public class DatabaseDao implements IDatabaseDao {
 			sqlSB.append("\n  )");
 			sqlSB.append("\n )");
 		}
-		// Mod conditions join an existing where with "and"; otherwise they open a new where. The
-		// first mod line gets no connector.
+		// Mod conditions join an existing where with "and"; otherwise they open a new where, and
+		// the first mod line gets no connector.
 		if(sqlWheres.size()>0) {
 			if(!(filtered1||filtered2))
 				sqlSB.append("\n where ");
 			var i=0;
 			for(String line : sqlWheres) {
-				sqlSB.append((i==0 ? "" : "\n  and"));
+				sqlSB.append((i==0 && !(filtered1||filtered2) ? "" : "\n  and"));
 				sqlSB.append(line);
 				++i;
 			}
