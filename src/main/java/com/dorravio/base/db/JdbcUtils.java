@@ -270,17 +270,20 @@ public class JdbcUtils {
 		}
 		
 		/**
-		 * Runs after every terminal call. A commit failure is swallowed, so the connection is
-		 * still closed when closeAtEnd is set.
+		 * Runs after every terminal call. A commit failure is thrown, and the connection is still
+		 * closed when closeAtEnd is set.
 		 */
 		public void closeConnection() {
-			if(commitAtEnd) {
-				try {
+			try {
+				if(commitAtEnd) {
 					connection.commit();
-				} catch (SQLException e) {}
-			}
-			if(closeAtEnd) {
-				closeQuietly(connection);
+				}
+			} catch (SQLException e) {
+				throw new RuntimeException(e);
+			} finally {
+				if(closeAtEnd) {
+					closeQuietly(connection);
+				}
 			}
 		}
 		
@@ -363,8 +366,8 @@ public class JdbcUtils {
 			}
 			
 			/**
-			 * The prepared statement is never closed by the terminal calls, because only stmt is
-			 * closed there. The caller keeps ownership of it.
+			 * The prepared statement is not closed by the terminal calls, which close only the
+			 * statements made by sql(...). The caller keeps ownership of it.
 			 */
 			public JdbcBuilder3 statement(PreparedStatement pstmt) {
 				this.pstmt = pstmt;
@@ -387,6 +390,10 @@ public class JdbcUtils {
 								// The assignment stores null in stmt, so later calls on the same
 								// JdbcBuilder2 fall through to pstmt.
 								stmt = closeQuietly(stmt);
+								// a prepared statement made by sql(...) is the builder's own; statement(pstmt) sets no sql
+								if(sql != null) {
+									closeQuietly(pstmt);
+								}
 							}
 						});
 					} finally {
@@ -405,6 +412,9 @@ public class JdbcUtils {
 								}
 							} finally {
 								stmt = closeQuietly(stmt);
+								if(sql != null) {
+									closeQuietly(pstmt);
+								}
 							}
 						});
 					} finally {
@@ -429,6 +439,9 @@ public class JdbcUtils {
 							} finally {
 								closeQuietly(rs);
 								stmt = closeQuietly(stmt);
+								if(sql != null) {
+									closeQuietly(pstmt);
+								}
 							}
 						});
 					} finally {

@@ -20,6 +20,8 @@ import com.opencsv.CSVWriter;
 import java.io.File;
 import java.io.FileReader;
 import java.io.StringWriter;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.Properties;
@@ -168,6 +170,20 @@ class PostgresExportTest {
 		dao.readTableData("PPS.RVI_RES_JOB", dao.readTablesColumns().get("PPS.RVI_RES_JOB"), List.of("ORDER_NR", "TIMESTAMP"), List.of(), null, null, LocalDate.of(2024, 3, 4), new CSVWriter(out), true);
 		String csv = out.toString();
 		assertTrue(csv.contains("\"A100\"") && csv.contains("\"A200\"") && !csv.contains("\"A300\""), csv);
+	}
+
+	@Test
+	void builderClosesItsPreparedStatementAndThrowsAFailedCommit() throws Exception {
+		try (Connection connection = Services.get().getConnectionFactory().newConnectionSys()) {
+			PreparedStatement[] prepared = new PreparedStatement[1];
+			JdbcUtils.builder().of(connection).sql("select 1", ps -> prepared[0] = ps).get(rs -> rs.getInt(1));
+			assertTrue(prepared[0].isClosed());
+
+			JdbcUtils.builder().of(connection).sql("create temp table deferred_unique (id int unique deferrable initially deferred)").execute();
+			connection.setAutoCommit(false);
+			assertThrows(RuntimeException.class, () -> JdbcUtils.builder().of(connection, true, true).sql("insert into deferred_unique values (1), (1)").update());
+			assertTrue(connection.isClosed());
+		}
 	}
 
 	@Test
