@@ -51,7 +51,7 @@ class RviResMachineSqlMod extends AbstractSqlMod {
 	@Override
 	public void changeColumns(SortedSet<SqlColumn> columns, String mainTableAlias) {
 		if(hasNewMachineNrColumn)
-			columns.add(new SqlColumn(COLUMN_NAME, "(case when tm."+COLUMN_NAME+" is not null then tmnr."+COLUMN_NAME+" else tms.CONTENT end)"));
+			columns.add(new SqlColumn(COLUMN_NAME, "(case when tm.NR is not null then tm.NR else tms.CONTENT end)"));
 		else
 			columns.add(new SqlColumn(COLUMN_NAME, "tms.CONTENT"));
 	}
@@ -59,21 +59,15 @@ class RviResMachineSqlMod extends AbstractSqlMod {
 
 	@Override
 	public List<String> getJoins(String mainTableAlias) {
+		// Limits the settings join to one property so every exported row receives one machine
+		// number; in the join, not the where, so rows without that setting are kept.
 		if(hasNewMachineNrColumn)
 			return new ArrayList<String>(){{
 				add(" left join LOGO.MASCHINE tm on "+mainTableAlias+".MACHINE_ID=tm.ID ");
-				add(" left join LOGO.MASCHINE_SETTINGS tms on "+mainTableAlias+".MACHINE_ID=tms.MACHINE_ID ");
+				add(" left join LOGO.MASCHINE_SETTINGS tms on "+mainTableAlias+".MACHINE_ID=tms.MACHINE_ID and tms.PROPERTY='MasNummer' ");
 			}};
 		else
-			return Arrays.asList(" left join LOGO.MASCHINE_SETTINGS tms on "+mainTableAlias+".MACHINE_ID=tms.MACHINE_ID ");
-	}
-
-
-	@Override
-	public List<String> getWheres() {
-		// Limits the settings join to one property so every exported row receives one machine
-		// number.
-		return Arrays.asList(" tms.PROPERTY='MasNummer' ");
+			return Arrays.asList(" left join LOGO.MASCHINE_SETTINGS tms on "+mainTableAlias+".MACHINE_ID=tms.MACHINE_ID and tms.PROPERTY='MasNummer' ");
 	}
 
 
