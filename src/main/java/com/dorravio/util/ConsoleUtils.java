@@ -31,6 +31,8 @@ public class ConsoleUtils {
 			if (workDirPath != null) {
 				pb.directory(new File(workDirPath));
 			}
+			// The output is discarded, so the child cannot stall on a full output pipe.
+			pb.redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD);
 			Process p = pb.start();
 			
 			// Blocks until the process ends. IOException and InterruptedException reach the caller
