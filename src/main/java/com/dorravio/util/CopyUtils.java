@@ -61,7 +61,11 @@ public class CopyUtils {
 		if (src == null) {
 			throw new RuntimeException("resource not found: " + srcResource);
 		}		
-		copy(src, dst, outMsg);
+		try (src) {
+			copy(src, dst, outMsg);
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
 		return dst;
 	}
 
@@ -92,7 +96,10 @@ public class CopyUtils {
 			
 			// Reads the whole resource into memory as UTF-8. copyContent then writes it back as
 			// UTF-8.
-			String content = IOUtils.toString(src, StandardCharsets.UTF_8);
+			String content;
+			try (src) {
+				content = IOUtils.toString(src, StandardCharsets.UTF_8);
+			}
 			for (Map.Entry<String, String> e : replacements.entrySet()) {
 				// Entries are applied in map iteration order, so a value that itself contains
 				// ${otherKey} is replaced only if that key comes later. For example, key "name"

@@ -3,6 +3,7 @@ package com.dorravio.util;
 import com.dorravio.logotronic.dbe.DBExportMain;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.sql.Date;
@@ -95,7 +96,9 @@ public class Utils {
 			Properties p = new Properties();
 			// If the resource is absent, the stream is null and Properties.load throws
 			// NullPointerException instead of IOException.
-			p.load(DBExportMain.class.getResourceAsStream(pomProperties));
+			try (InputStream in = DBExportMain.class.getResourceAsStream(pomProperties)) {
+				p.load(in);
+			}
 			String versionDbExport = p.getProperty("version");
 			return versionDbExport;
 		} catch(IOException e) {

@@ -139,7 +139,9 @@ public class ConfigService implements IConfigService
 			File file = new File(fileNameConfigExternal);
 			if (file.exists()) {
 				// A missing external file is not an error; the cache simply starts empty.
-				configExternalCache.load(new FileInputStream(file));
+				try (FileInputStream in = new FileInputStream(file)) {
+					configExternalCache.load(in);
+				}
 			}		
 
 			// Precedence for the database kind: jdbcUrl text, then the external "withPostgres"
@@ -169,7 +171,9 @@ public class ConfigService implements IConfigService
 			configInternal = new Properties();
 			InputStream configStream = ConfigService.class.getResourceAsStream(resourceNameConfigInternal);
 			if (configStream == null) throw new FileNotFoundException(resourceNameConfigInternal);
-			configInternal.load(configStream);
+			try (configStream) {
+				configInternal.load(configStream);
+			}
 			includedColumns = new HashMap<>();
 			includedColumnsNullable = new HashMap<>();
 			timestampColumns = new HashMap<>();
@@ -262,8 +266,8 @@ public class ConfigService implements IConfigService
 	 */
 	@Override public void setConfigExternalValue(String name, String value) {
 		configExternalCache.setProperty(name, value);
-		try {
-			configExternalCache.store(new FileWriter(new File(fileNameConfigExternal)), "");
+		try (FileWriter writer = new FileWriter(new File(fileNameConfigExternal))) {
+			configExternalCache.store(writer, "");
 		} catch (IOException e) {
 			DBExportMain.logLn(true, "** error:\n" + Utils.toString(e));
 		}
