@@ -390,7 +390,8 @@ public class JdbcUtils {
 								// The assignment stores null in stmt, so later calls on the same
 								// JdbcBuilder2 fall through to pstmt.
 								stmt = closeQuietly(stmt);
-								// a prepared statement made by sql(...) is the builder's own; statement(pstmt) sets no sql
+								// A prepared statement made by sql(...) is the builder's own;
+								// statement(pstmt) sets no sql, so the caller's stays open.
 								if(sql != null) {
 									closeQuietly(pstmt);
 								}
