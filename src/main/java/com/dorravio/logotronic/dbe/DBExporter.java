@@ -34,7 +34,7 @@ import org.apache.commons.io.FileUtils;
 public class DBExporter
  {
   //
-  private final static boolean CVS_APPLY_QUOUTES_TO_ALL = true;
+  private final static boolean CSV_APPLY_QUOTES_TO_ALL = true;
   //
 
   /**
@@ -245,9 +245,9 @@ public class DBExporter
           )
        {
         // Table Header schreiben
-        csvWriter.writeNext (versionsCsvHeader.toArray(new String[0]), CVS_APPLY_QUOUTES_TO_ALL);
+        csvWriter.writeNext (versionsCsvHeader.toArray(new String[0]), CSV_APPLY_QUOTES_TO_ALL);
         // Table Data schreiben
-        csvWriter.writeNext (versionsCsvLine.toArray(new String[0]), CVS_APPLY_QUOUTES_TO_ALL);
+        csvWriter.writeNext (versionsCsvLine.toArray(new String[0]), CSV_APPLY_QUOTES_TO_ALL);
         csvWriter.flush();
         // Hinzufügen in ZIP
         entrysFilenameData.add (new Tuple2<> ("versions.csv", new ByteArrayInputStream (container.toByteArray())));
@@ -282,7 +282,7 @@ public class DBExporter
        final List<String> columnNamesIncluded = columnsIncluded.stream().map(column -> column.columnName).collect(Collectors.toList());
        final List<String> columnNamesIncludedNullable = columnsIncludedNullable.stream().map(column -> column.columnName).collect(Collectors.toList());
        //
-       Services.get().getDatabaseDao().readTableData (schemaTableName, columnsExisting, columnNamesIncluded, columnNamesIncludedNullable, timestampColumnNameBeginOptional, timestampColumnNameEndOptional, day, csvWriter, CVS_APPLY_QUOUTES_TO_ALL);
+       Services.get().getDatabaseDao().readTableData (schemaTableName, columnsExisting, columnNamesIncluded, columnNamesIncludedNullable, timestampColumnNameBeginOptional, timestampColumnNameEndOptional, day, csvWriter, CSV_APPLY_QUOTES_TO_ALL);
       }
       //
       final byte[] ret = container.toByteArray(); // read before the writers are closed
