@@ -99,8 +99,7 @@ public class Utils {
 			try (InputStream in = DBExportMain.class.getResourceAsStream(pomProperties)) {
 				p.load(in);
 			}
-			String versionDbExport = p.getProperty("version");
-			return versionDbExport;
+			return p.getProperty("version");
 		} catch(IOException e) {
 			throw new RuntimeException(e);
 		}		

@@ -96,8 +96,8 @@ public class DBExportInstallMain {
 		Consumer<String> outMsg = line -> DBExportMain.logLn(true, "* " + line);
 
 		String srcFolder = "/scripts/";
-		CopyUtils.copyResource(true, srcFolder, dstFolder, String.join(File.separator, "_exp.bat"), outMsg);
-		CopyUtils.copyResource(true, srcFolder, dstFolder, String.join(File.separator, "exporter.bat"), outMsg);
+		CopyUtils.copyResource(true, srcFolder, dstFolder, "_exp.bat", outMsg);
+		CopyUtils.copyResource(true, srcFolder, dstFolder, "exporter.bat", outMsg);
 	}
 
 }

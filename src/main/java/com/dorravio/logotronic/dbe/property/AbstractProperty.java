@@ -46,14 +46,12 @@ public abstract class AbstractProperty {
 			@Override
 			public LocalDate get() {
 				var v = _get();
-				var cv = v == null ? null : Utils.toLocalDate(v);
-				return cv;
+				return v == null ? null : Utils.toLocalDate(v);
 			}
 
 			@Override
 			public void set(LocalDate value) {
-				var v = value == null ? null : Utils.ofLocalDate(value);
-				_set(v);
+				_set(value == null ? null : Utils.ofLocalDate(value));
 			}
 		};
 	}

@@ -61,10 +61,6 @@ public class ConfigService implements IConfigService
 	 * see also {@link #loadConfigs(String)}
 	 */
 	private boolean determineWithPostgresFromInstalledDatabase() {
-		// Stays null until one branch below assigns it; with neither installation found the method
-		// throws instead of returning.
-		Boolean withPostgres = null;
-
 		List<String> validPathsOracle = Arrays.asList("C:\\oraclexe", "C:\\oracle", "D:\\oraclexe", "D:\\oracle");
 		List<String> validPathsPostgres = Arrays.asList("C:\\postgresql", "D:\\postgresql");
 
@@ -73,16 +69,14 @@ public class ConfigService implements IConfigService
 		// PostgreSQL wins when both installations exist, so a machine holding both is treated as
 		// PostgreSQL.
 		if (hasPostgres) {
-			withPostgres = true;
+			return true;
 		} else if (hasOracle) {
-			withPostgres = false;
+			return false;
 		} else {
 			// The message lists every path probed, with the list brackets stripped, e.g.
 			// "C:\oraclexe, C:\oracle, D:\oraclexe, D:\oracle, C:\postgresql, D:\postgresql".
 			throw new RuntimeException("no Oracle or PostgreSQL installation found: " + validPathsOracle.toString().replaceAll("\\[|\\]", "") + ", " + validPathsPostgres.toString().replaceAll("\\[|\\]", ""));
 		}
-
-		return withPostgres;	
 	}
 
 	/**

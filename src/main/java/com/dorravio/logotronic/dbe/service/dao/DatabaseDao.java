@@ -84,12 +84,12 @@ public class DatabaseDao implements IDatabaseDao {
 
 			// Names are upper-cased so later lookups against upper-case column lists match on
 			// Postgres too.
-			var dataType = Integer.valueOf(StringUtils.upperCase(rs.getString("DATA_TYPE"))).intValue();
+			var dataType = Integer.valueOf(rs.getString("DATA_TYPE"));
 			var typeName = StringUtils.upperCase(rs.getString("TYPE_NAME"));
 			var tableName = StringUtils.upperCase(rs.getString("TABLE_NAME"));
 			var columnName = StringUtils.upperCase(rs.getString("COLUMN_NAME"));
 
-			var dbColumnInfo = new DBColumnInfo(Integer.valueOf(dataType), typeName, schemaName, tableName, columnName);
+			var dbColumnInfo = new DBColumnInfo(dataType, typeName, schemaName, tableName, columnName);
 			Utils.getOrCreate(ret, Utils.toSchemaTableName(schemaName, tableName)).add(dbColumnInfo);
 		}
 		return ret;
