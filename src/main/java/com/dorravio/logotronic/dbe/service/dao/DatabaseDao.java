@@ -156,8 +156,8 @@ public class DatabaseDao implements IDatabaseDao {
 			throw new RuntimeException("required columns missing: "+columnsIncludedMissingRemaining.toString().replaceAll("\\[|\\]", ""));
 
 		var columnsNamesIncludedSorted = columnsIncludedSorted.stream().map(t -> t.name).collect(Collectors.toCollection(() -> new TreeSet<String>()));
-		var filtered1 = false;
-		var filtered2 = false;
+		var filteredWithinDay = false;
+		var filteredOpenAtDayBegin = false;
 		// Without an explicit begin column, the filter uses a column named TIMESTAMP if the table
 		// has one.
 		var timestampColumnNameOrBegin = (timestampColumnNameBeginOptional!=null) ? timestampColumnNameBeginOptional : "TIMESTAMP";
@@ -181,17 +181,17 @@ public class DatabaseDao implements IDatabaseDao {
 		sqlSB.append("\n from ").append(schemaTableName).append(" ").append(MAIN_TABLE_ALIAS).append(" ");
 		for(String line : sqlJoins)
 			sqlSB.append("\n").append(line);
-		// filtered1 means two day parameters are bound (begin and end); filtered2 means two more
-		// follow for rows that began earlier and are still open at the day's begin. The filter is
-		// bracketed, so mod conditions joined with "and" hold for both branches.
+		// filteredWithinDay binds the day's begin and end; filteredOpenAtDayBegin binds two more for
+		// rows that began earlier and are still open at the day's begin. The filter is bracketed, so
+		// mod conditions joined with "and" hold for both branches.
 		if(!filteredByRelatedTable && columnsNamesIncludedSorted.contains(timestampColumnNameOrBegin)) {
-			filtered1 = true;
+			filteredWithinDay = true;
 			sqlSB.append("\n where (?<=")
 			.append(MAIN_TABLE_ALIAS).append(".").append(timestampColumnNameOrBegin).append(" and ")
 			.append(MAIN_TABLE_ALIAS).append(".").append(timestampColumnNameOrBegin).append("<?");
 			if(timestampColumnNameEndOptional!=null) {
-				filtered2 = true;
-				filtered1 = true;
+				filteredOpenAtDayBegin = true;
+				filteredWithinDay = true;
 				sqlSB.append("\n  or ")
 				.append(MAIN_TABLE_ALIAS).append(".").append(timestampColumnNameOrBegin).append("<? and ?<")
 				.append(MAIN_TABLE_ALIAS).append(".").append(timestampColumnNameEndOptional);
@@ -201,7 +201,7 @@ public class DatabaseDao implements IDatabaseDao {
 		// These tables are filtered through a related table's timestamps instead of their own, so
 		// the branch above skips them.
 		if("PPS.RVL_EVENT".equals(schemaTableName)) {
-			filtered1 = true;
+			filteredWithinDay = true;
 			sqlSB.append("\n where ")
 			.append(MAIN_TABLE_ALIAS).append(".").append("event_nr in (select distinct ttn.event_nr from PPS.RVI_TRA_EVENT_DELTA_JOINS ttn");
 			sqlSB.append("\n  where ?<=")
@@ -210,8 +210,8 @@ public class DatabaseDao implements IDatabaseDao {
 			sqlSB.append("\n )");
 		}
 		else if(Arrays.asList("PPS.RVI_RES_JOB", "PPS.RVI_RES_SEPARATION").contains(schemaTableName)) {
-			filtered2 = true;
-			filtered1 = true;
+			filteredOpenAtDayBegin = true;
+			filteredWithinDay = true;
 			// Fixed column names replace the caller's, because the filter runs on the run table,
 			// not the exported one.
 			timestampColumnNameOrBegin = "TIMESTAMP_BEGIN";
@@ -227,8 +227,8 @@ public class DatabaseDao implements IDatabaseDao {
 			sqlSB.append("\n )");
 		}
 		else if("PPS.RVI_RES_INK".equals(schemaTableName)) {
-			filtered2 = true;
-			filtered1 = true;
+			filteredOpenAtDayBegin = true;
+			filteredWithinDay = true;
 			timestampColumnNameOrBegin = "TIMESTAMP_BEGIN";
 			timestampColumnNameEndOptional = "TIMESTAMP_END";
 			sqlSB.append("\n where ")
@@ -247,11 +247,11 @@ public class DatabaseDao implements IDatabaseDao {
 		// Mod conditions join an existing where with "and"; otherwise they open a new where, and
 		// the first mod line gets no connector.
 		if(sqlWheres.size()>0) {
-			if(!(filtered1||filtered2))
+			if(!(filteredWithinDay||filteredOpenAtDayBegin))
 				sqlSB.append("\n where ");
 			var i=0;
 			for(String line : sqlWheres) {
-				sqlSB.append((i==0 && !(filtered1||filtered2) ? "" : "\n  and"));
+				sqlSB.append((i==0 && !(filteredWithinDay||filteredOpenAtDayBegin) ? "" : "\n  and"));
 				sqlSB.append(line);
 				++i;
 			}
@@ -260,8 +260,8 @@ public class DatabaseDao implements IDatabaseDao {
 		DBExportMain.logLn(DBExportMain.verbose, "*  sql-query="+sql);
 
 		try {
-			var filtered1Final = filtered1;
-			var filtered2Final = filtered2;
+			var filteredWithinDayFinal = filteredWithinDay;
+			var filteredOpenAtDayBeginFinal = filteredOpenAtDayBegin;
 			var pDayBegin = Utils.toDateSql(day);
 			// Example: day 2024-03-05 binds begin 2024-03-05 and end 2024-03-06, a half-open range
 			// covering that one day.
@@ -270,10 +270,10 @@ public class DatabaseDao implements IDatabaseDao {
 			var countLines = JdbcUtils.builder()
 					.of(Services.get().getConnectionFactory().newConnectionSys(), true)
 					.sql(sql, 10000, ps -> {
-						if(filtered1Final) {
+						if(filteredWithinDayFinal) {
 							ps.setDate(1, pDayBegin);
 							ps.setDate(2, pDayEnd);
-							if(filtered2Final) {
+							if(filteredOpenAtDayBeginFinal) {
 								ps.setDate(3, pDayBegin);
 								ps.setDate(4, pDayBegin);
 							}
